@@ -177,11 +177,11 @@ public class DeEnveloper {
 		databuffer = new ByteArrayOutputStream();
 		String ackHttpProtocolHeader = getHttpProtocolHeader();
 		Optional<Integer> doclen = readHeader();
+		if (ackHttpProtocolHeader.startsWith(HTTP_RESP_CONTINUE.substring(0, 4))) {
+			return readAcknowledgement();
+		}
 		try {
 			readContent(doclen);
-			if (ackHttpProtocolHeader.startsWith(HTTP_RESP_CONTINUE.substring(0, 4))) {
-				return readAcknowledgement();
-			}
 			if (!getAckOK(ackHttpProtocolHeader)) {
 				throw new IOException("REMOTE:" + ackHttpProtocolHeader + " " + databuffer);
 			}
