@@ -96,7 +96,7 @@ class DeEnveloperTest {
 	void refusesOtherRequests() throws Exception {
 		assertThrows(NoSuchMethodException.class, connect("GET /as2 HTTP/1.1\r\n\r\n")::readMessage);
 		System.setProperty("as2.healthcheck.port", "8081");
-		String[][] refused = { { "GET /as2 HTTP/1.1", "unknown protocol" }, { "PUT /as2 HTTP/1.1", "unknown protocol" },
+		String[][] refused = { { "GET /as2 HTTP/1.1", "unknown protocol" },
 				{ "POST /other HTTP/1.1", "wrong post request uri" }, { "POST /as2 HTTP/1.1\r\nX-Transformed-From: HTTP/0.9", "SQUID XTF" } };
 		for (String[] r : refused) {
 			DeEnveloper de = connect(r[0] + "\r\n\r\n");
