@@ -496,7 +496,7 @@ public class DeEnveloper {
 
 	public static MdnDisposition parseDisposition(String disp) {
 		MdnDisposition disposition = new MdnDisposition();
-		if (disp == null) {
+		if (disp == null || !disp.contains(";")) {
 			return disposition;
 		}
 		String typestring = disp.split(";", 2)[1].trim();
