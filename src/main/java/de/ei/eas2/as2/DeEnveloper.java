@@ -198,8 +198,7 @@ public class DeEnveloper {
 		if (!line.startsWith(HTTP_PROTOCOL)) {
 			throw new IOException("LOCAL: unexpected response {" + line + "}");
 		}
-		String response = line.substring(HTTP_PROTOCOL_LENGTH);
-		return response;
+		return line.substring(HTTP_PROTOCOL_LENGTH);
 	}
 
 	private static boolean getAckOK(String response) {
@@ -344,7 +343,7 @@ public class DeEnveloper {
 		if (!isChunked) {
 			if (doclen.isPresent()) {
 				try {
-					databuffer.write(h.readFile(doclen.get().intValue()));
+					databuffer.write(h.readFile(doclen.get()));
 				} catch (IOHandler.ReadOverflowException e) {
 					databuffer.write(e.getBuffer1());
 					databuffer.write(e.getBuffer2());
