@@ -732,8 +732,8 @@ public class DeEnveloper {
 	 */
 	public static MICSpec getMicFromDNO(String dno) {
 		String[] dnoparts = dno.split(";\\s*");
-		for (String sngleopt : dnoparts) {
-			String[] optparts = sngleopt.split("=");
+		for (String singleOption : dnoparts) {
+			String[] optparts = singleOption.split("=");
 			if (optparts[0].equalsIgnoreCase("signed-receipt-micalg")) {
 				return getMicFromRCM(optparts[1]);
 			}
